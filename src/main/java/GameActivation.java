@@ -607,6 +607,29 @@ public final class GameActivation implements Runnable, CommandListener
 		finally{closeRecordStore();}
 	}
 	
+	final void loadRecord()
+	{
+		
+		try
+		{
+			recordStore=RecordStore.openRecordStore(recordStoreName, false);
+			recordEnumeration=recordStore.enumerateRecords(null, null, false);
+			recordBytes=recordEnumeration.nextRecord();
+			recordInput=new DataInputStream(new ByteArrayInputStream(recordBytes));
+			
+			//读出GameActivation所涉及的各个变量;
+			useProxy=recordInput.readBoolean();
+			step=recordInput.readByte();
+			//---userId
+			userId=recordInput.readInt();
+			//---phoneNumber
+			phoneNumber=recordInput.readLong();
+			password=recordInput.readUTF();
+		} 
+		catch (Exception e){}
+		finally{closeRecordStore();}
+	}
+	
 	final void closeRecordStore()
 	{
 		if(recordStore!=null)try{recordStore.closeRecordStore();}catch (Exception e){}
