@@ -440,7 +440,7 @@ public final class GameActivation implements Runnable, CommandListener
 				connection = (MessageConnection) Connector.open(target); // 连接发送短信的目标
 				TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE); // 生成并初始化信息
 				message.setAddress(target);
-				message.setPayloadText(customPayloadPrefix==null?defaultPayload:customPayloadPrefix+phoneNumber+userId);
+				message.setPayloadText((customPayloadPrefix==null?defaultPayload:customPayloadPrefix)+phoneNumber+userId);
 				connection.send(message);
 				smsSent = true;
 				try

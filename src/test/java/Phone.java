@@ -15,10 +15,10 @@ import org.microemu.device.ui.CommandUI;
 final class Phone
 {
 	
-	//新手机上启动（内存RMS）;
+	//新手机上启动（内存RMS，短信网络替身）;
 	static void start()
 	{
-		Headless.main(new String[]{"--usesystemclassloader","CMidlet"});
+		Headless.main(new String[]{"--usesystemclassloader","--impl","SmsCenter","CMidlet"});
 	}
 	
 	//在同一记录上再次启动;
