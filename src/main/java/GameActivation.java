@@ -7,10 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -848,7 +845,7 @@ public final class GameActivation implements Runnable, CommandListener
 
 			// 准备数据，并发送至服务器
 			if (requestBody != null) {// send content
-				out = ((OutputConnection) httpConnection).openOutputStream();
+				out = httpConnection.openOutputStream();
 				for (int i = 0; i < requestBody.length; i++)
 					out.write(requestBody[i]);
 
@@ -873,9 +870,8 @@ public final class GameActivation implements Runnable, CommandListener
 					httpConnection.getHeaderField(i);
 
 				// 获取返回的数据，如果有Content-Length为可知数据，否则为不可知数据
-				in = ((InputConnection) httpConnection).openInputStream();
-				int length = (int) ((ContentConnection) httpConnection)
-						.getLength();
+				in = httpConnection.openInputStream();
+				int length = (int) httpConnection.getLength();
 				
 				if (length > 0) {
 					if ((length & 1) != 0)// 十六进制编码，长度必须为偶数
