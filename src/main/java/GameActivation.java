@@ -569,7 +569,7 @@ public final class GameActivation implements Runnable, CommandListener
 	String recordStoreName="REG";
 	DataInputStream recordInput=null;
 	private ByteArrayOutputStream recordBuffer=null;
-	private DataOutputStream recordOutput=null;;
+	private DataOutputStream recordOutput=null;
 	RecordStore recordStore=null;
 	RecordEnumeration recordEnumeration=null;
 	byte[] recordBytes=null;
@@ -719,7 +719,6 @@ public final class GameActivation implements Runnable, CommandListener
 		
 		
 		serverUrl = "http://register.example:8880/user_regist/server.php";
-		requestBuffer=null;
 		requestBuffer = new ByteArrayOutputStream(2048);
 		requestBuffer.write(type);
 		switch(type)
@@ -752,7 +751,6 @@ public final class GameActivation implements Runnable, CommandListener
 		}
 		requestStartTime = System.currentTimeMillis();
 		
-		worker = null;
 		worker = new Thread(this);
 		running = true;
 		worker.start();
@@ -776,17 +774,16 @@ public final class GameActivation implements Runnable, CommandListener
 		int length = value.length();
 		writeInt(length);
 		for (int i = 0; i < length; i++) {
-			ByteArrayOutputStream output = requestBuffer;
 			char ch = value.charAt(i);
 			if (ch <= 127)
-				output.write(ch);
+				requestBuffer.write(ch);
 			else if (ch <= 2047) {
-				output.write(((ch >> 6) & 0xFF) | 0xB0);
-				output.write((ch & 0x3F) | 0x80);
+				requestBuffer.write(((ch >> 6) & 0xFF) | 0xB0);
+				requestBuffer.write((ch & 0x3F) | 0x80);
 			} else {
-				output.write(((ch >> 12) & 0xFF) | 0xE0);
-				output.write(((ch >> 6) & 0x3F) | 0x80);
-				output.write((ch & 0x3F) | 0x80);
+				requestBuffer.write(((ch >> 12) & 0xFF) | 0xE0);
+				requestBuffer.write(((ch >> 6) & 0x3F) | 0x80);
+				requestBuffer.write((ch & 0x3F) | 0x80);
 			}
 		}
 	}
@@ -877,7 +874,6 @@ public final class GameActivation implements Runnable, CommandListener
 					if ((length & 1) != 0)// 十六进制编码，长度必须为偶数
 						throw new IOException();
 					
-					responseBody = null;
 					responseBody = new byte[length];
 					
 					for (int offset = 0;offset < length;) {
@@ -1045,8 +1041,7 @@ public final class GameActivation implements Runnable, CommandListener
 						break;
 					}
 					
-					int temp=-1;
-					if((temp=input.readInt())==1)
+					if(input.readInt()==1)
 					{
 						step=3;
 						//已激活,获取激活的手机号;
