@@ -153,15 +153,15 @@ public final class GameActivation implements Runnable, CommandListener
 						refreshScreen();
 						break;
 					case 1://现在提交注册;
-						String temp;
-						if((temp=phoneField.getString())==null||temp.length()!=11)
+						String phoneText;
+						if((phoneText=phoneField.getString())==null||phoneText.length()!=11)
 						{
 							refreshScreen();
 							form.append("请填写正确的11位手机号");
 							return;
 						}
 						
-						phoneNumber=Long.parseLong(temp);
+						phoneNumber=Long.parseLong(phoneText);
 						password=passwordField.getString();
 						if(password.length()>10)
 						{
@@ -816,11 +816,11 @@ public final class GameActivation implements Runnable, CommandListener
 
 			// 初始化网络连接、设置网络连接发送请求的方式，主要设置Content-Type、X-Online-Host
 			String host = finalUrl;
-			int x;
-			if ((x = finalUrl.indexOf('/', 7)) < 7)
+			int slash;
+			if ((slash = finalUrl.indexOf('/', 7)) < 7)
 				host = host.substring(7, host.length());
 			else
-				host = host.substring(7, x);
+				host = host.substring(7, slash);
 			httpConnection = (HttpConnection) Connector.open(url);
 			switch (requestMethod) {
 			case 1:
@@ -907,9 +907,9 @@ public final class GameActivation implements Runnable, CommandListener
 				{
 					responseBody[i>>1]=(byte)((hexDigitValue(responseBody[i])<<4)|hexDigitValue(responseBody[i+1]));
 				}
-				byte[] tempa=new byte[responseBody.length>>1];
-				System.arraycopy(responseBody, 0,tempa, 0, tempa.length);
-				responseBody=tempa;
+				byte[] decoded=new byte[responseBody.length>>1];
+				System.arraycopy(responseBody, 0,decoded, 0, decoded.length);
+				responseBody=decoded;
 				
 				httpConnection.close();
 				httpConnection = null;
@@ -1047,12 +1047,12 @@ public final class GameActivation implements Runnable, CommandListener
 						//已激活,获取激活的手机号;
 						int length=input.readInt();
 						
-						String strTemp="";
+						String digits="";
 						for(int i=0;i<length;i++)
 						{
-							strTemp+=(input.readShort()-48);
+							digits+=(input.readShort()-48);
 						}
-						phoneNumber=activatedPhone=Long.parseLong(strTemp);
+						phoneNumber=activatedPhone=Long.parseLong(digits);
 					}
 					else
 					{
